@@ -1,0 +1,6 @@
+package app.zenletec.android
+
+object AppForeground {
+    @Volatile
+    var isForeground: Boolean = false
+}
