@@ -1,0 +1,31 @@
+// Stand-in for the Flutter engine (not served here): the host activity creates an engine, lets the
+// subclass configure it, and ends it on destroy.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+  private FlutterEngine flutterEngine;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    flutterEngine = new FlutterEngine(this);
+    configureFlutterEngine(flutterEngine);
+  }
+
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+
+  public FlutterEngine getFlutterEngine() {
+    return flutterEngine;
+  }
+
+  @Override
+  protected void onDestroy() {
+    flutterEngine.destroy();
+    super.onDestroy();
+  }
+}
