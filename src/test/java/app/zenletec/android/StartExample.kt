@@ -1,11 +1,13 @@
 package app.zenletec.android
 
 import android.app.Notification
+import android.os.Vibrator
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import kotlin.system.exitProcess
 
 /**
@@ -16,6 +18,8 @@ import kotlin.system.exitProcess
 class StartExample {
   @Test
   fun run() {
+    // Robolectric's MediaPlayer decodes nothing: it is told the tone's length (0.6 s) instead.
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600, 0) }
     val activity = launch()
     val services = Services()
     val started = activity.call("start", "callerName" to System.getProperty("caller"), "callId" to System.getProperty("callId"))
@@ -26,6 +30,7 @@ class StartExample {
     if (n != null) {
       println("notificación: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
       println("  categoría ${n.category}, acciones ${n.actions?.joinToString { it.title }}")
+      println("vibrando: ${shadowOf(service.getSystemService(Vibrator::class.java)).isVibrating}")
       println("pendingCallId -> ${activity.call("pendingCallId").value}")
     }
     println("stop -> ${activity.call("stop").value}")
