@@ -2,7 +2,6 @@ package app.zenletec.android
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -29,11 +28,6 @@ class OngoingCallService : Service() {
     val muted = intent?.getBooleanExtra(EXTRA_MUTED, false) ?: false
     ensureChannel()
 
-    val openIntent = Intent(this, MainActivity::class.java).apply {
-      addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-    }
-    val contentPi = PendingIntent.getActivity(this, 21, openIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-
     val notification = NotificationCompat.Builder(this, CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_stat_wa)
       .setContentTitle(title)
@@ -41,7 +35,6 @@ class OngoingCallService : Service() {
       .setCategory(NotificationCompat.CATEGORY_CALL)
       .setOngoing(true)
       .setSilent(true)
-      .setContentIntent(contentPi)
       .build()
 
     ServiceCompat.startForeground(this, NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
