@@ -52,7 +52,6 @@ class OngoingCallService : Service() {
   }
 
   companion object {
-    const val ACTION_START = "app.zenletec.android.action.START_ONGOING_CALL"
     const val ACTION_STOP = "app.zenletec.android.action.STOP_ONGOING_CALL"
     const val EXTRA_TITLE = "title"
     const val EXTRA_MUTED = "muted"

@@ -1,7 +1,6 @@
 package app.zenletec.android
 
 import android.app.Service
-import android.content.Intent
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
