@@ -57,8 +57,12 @@ class IncomingCallRingService : Service() {
     }
     val callerName = intent?.getStringExtra(EXTRA_CALLER_NAME)?.takeIf { it.isNotBlank() } ?: "Llamada entrante"
     val callId = intent?.getStringExtra(EXTRA_CALL_ID).orEmpty()
-    // Guard: si la llamada ya fue cancelada, no sonamos.
+    // Guard: si la llamada ya fue cancelada, no sonamos. Igual pasamos a foreground
+    // (startForegroundService lo exige) con una notificación mínima, que stopSelfSafe quita.
     if (callId.isNotBlank() && isCancelled(applicationContext, callId)) {
+      ensureChannel()
+      val notification = NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_stat_wa).setSilent(true).build()
+      ServiceCompat.startForeground(this, NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
       clearPending(applicationContext)
       stopSelfSafe()
       return START_NOT_STICKY

@@ -10,6 +10,7 @@ import android.provider.Settings
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -85,6 +86,14 @@ class IncomingCallTest {
     assertNull(shadowOf(activity.application).nextStartedService)
     assertEquals(true, isCancelled("c1"))
     assertEquals(false, isCancelled(" "))
+
+    // Cancelled between start's check and the service's: it still goes foreground before it stops.
+    assertEquals(true, activity.call("start", "callerName" to "Ana", "callId" to "c2").value)
+    IncomingCallRingService.markCancelled(activity, "c2")
+    val service = Robolectric.buildService(IncomingCallRingService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1).get()
+    assertEquals(91000, shadowOf(service).lastForegroundNotificationId)
+    assertTrue(shadowOf(service).isStoppedBySelf)
+    assertFalse(vibrating())
 
     prefs.edit().putLong("cancelled_c1", System.currentTimeMillis() - 1).apply()
     assertEquals(false, isCancelled("c1"))
