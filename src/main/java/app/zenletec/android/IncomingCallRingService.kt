@@ -249,7 +249,7 @@ class IncomingCallRingService : Service() {
   private fun startVibration() {
     try {
       vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        (getSystemService(VibratorManager::class.java)).defaultVibrator
+        getSystemService(VibratorManager::class.java).defaultVibrator
       } else {
         @Suppress("DEPRECATION")
         getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -307,8 +307,8 @@ class IncomingCallRingService : Service() {
 
     fun stop(context: Context, callId: String? = null, shouldMarkCancelled: Boolean = false) {
       val appContext = context.applicationContext
-      val callerId = callId.orEmpty()
-      val pendingId = if (callerId.isNotBlank()) callerId else readPendingCallId(appContext)
+      val id = callId.orEmpty()
+      val pendingId = if (id.isNotBlank()) id else readPendingCallId(appContext)
       // Si el caller pidió markCancelled, persistir cancelled ANTES
       // de limpiar pending.
       if (shouldMarkCancelled && !pendingId.isNullOrBlank()) {
